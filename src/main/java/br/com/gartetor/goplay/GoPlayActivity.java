@@ -1,0 +1,53 @@
+package br.com.gartetor.goplay;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import br.com.gartetor.goplay.model.Person;
+
+public class GoPlayActivity extends AppCompatActivity {
+
+	/**
+	 * Static so the static openPlayerProfile can reach the application; it is set by the onCreate
+	 * of whichever subclass runs first.
+	 */
+	static GoPlayApplication App;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		App = (GoPlayApplication) getApplication();
+		// Each new screen records itself here, and the open methods build their intents from the
+		// screen created last.
+		App.actualActivity = this;
+	}
+
+	public void openMain() {
+		Intent activity = new Intent(App.actualActivity, MainActivity.class);
+		startActivity(activity);
+		finish();
+	}
+
+	public void openProfile() {
+		Intent activity = new Intent(App.actualActivity, ProfileActivity.class);
+		App.forEdit = true;
+		startActivity(activity);
+	}
+
+	/**
+	 * Needs a GoPlayActivity to have been created first, since App and actualActivity are only set
+	 * in onCreate.
+	 */
+	public static void openPlayerProfile(Person temp) {
+		Intent activity = new Intent(App.actualActivity, PlayerProfileActivity.class);
+		App.forEdit = false;
+		App.playerProfile = temp;
+		App.actualActivity.startActivity(activity);
+	}
+
+	public void openSports() {
+		Intent activity = new Intent(App.actualActivity, SportsActivity.class);
+		startActivity(activity);
+	}
+}
