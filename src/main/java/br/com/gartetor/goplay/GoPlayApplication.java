@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.location.Location;
+import android.preference.PreferenceManager;
 import android.view.inputmethod.InputMethodManager;
 
 import br.com.gartetor.goplay.adapter.MatchesAdapter;
@@ -104,6 +105,22 @@ public class GoPlayApplication extends Application {
 		this.shareFacebook = shareFacebook;
 	}
 
+	/**
+	 * Narrows users to the players within the distance the user chose ("dist", in km) of location.
+	 */
 	public void updateUsers() {
+		int dist = PreferenceManager.getDefaultSharedPreferences(this).getInt("dist", 10);
+		People near = new People();
+		float[] meters = new float[1];
+		for (Person person : users) {
+			if (location != null && person.getLatitude() != null && person.getLongitude() != null) {
+				Location.distanceBetween(location.getLatitude(), location.getLongitude(),
+						person.getLatitude(), person.getLongitude(), meters);
+				if (meters[0] <= dist * 1000) {
+					near.add(person);
+				}
+			}
+		}
+		users = near;
 	}
 }

@@ -1,0 +1,10 @@
+package br.com.gartetor.goplay.model;
+
+public class WSListUsersResult {
+
+	private People users;
+
+	public People getUsers() {
+		return users;
+	}
+}

@@ -1,0 +1,10 @@
+package br.com.gartetor.goplay.model;
+
+public class WSUsuarioResult {
+
+	private Person user;
+
+	public Person getUser() {
+		return user;
+	}
+}

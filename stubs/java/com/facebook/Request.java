@@ -1,0 +1,37 @@
+// Stand-in for the Facebook SDK's Request: the "me" request answers the session's user on the
+// main thread, as the SDK calls back.
+package com.facebook;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.model.GraphUser;
+
+public class Request {
+
+    public interface GraphUserCallback {
+        void onCompleted(GraphUser user, Response response);
+    }
+
+    private final Session session;
+    private final GraphUserCallback callback;
+
+    private Request(Session session, GraphUserCallback callback) {
+        this.session = session;
+        this.callback = callback;
+    }
+
+    public static Request newMeRequest(Session session, GraphUserCallback callback) {
+        return new Request(session, callback);
+    }
+
+    public void executeAsync() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                GraphUser user = session.isOpened() ? session.getUser() : null;
+                callback.onCompleted(user, new Response());
+            }
+        });
+    }
+}
