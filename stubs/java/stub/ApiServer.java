@@ -31,7 +31,7 @@ public class ApiServer {
     private final Map<Integer, Map<String, Object>> users = new LinkedHashMap<>();
     private final List<int[]> matches = new ArrayList<>();
     private final List<Map<String, Object>> devices = new ArrayList<>();
-    /** Every form posted, by path, so a run can see what the app sent. */
+    /** Every request's form, by path, so a run can see what the app asked and sent. */
     private final Map<String, List<Map<String, String>>> received = new TreeMap<>();
 
     public ApiServer(int port) throws IOException {
@@ -59,9 +59,7 @@ public class ApiServer {
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String[] parts = path.split("/");
         Object answer;
-        if ("POST".equals(exchange.getRequestMethod())) {
-            received.computeIfAbsent(path, k -> new ArrayList<>()).add(form);
-        }
+        received.computeIfAbsent(path, k -> new ArrayList<>()).add(form);
         if (path.equals("users") && !form.isEmpty()) {
             answer = Map.of("user", person(saveUser(form)));
         } else if (parts.length == 4 && path.startsWith("users/list/") && parts[3].equals("matches")) {

@@ -1,5 +1,6 @@
 package br.com.gartetor.goplay;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -101,14 +102,25 @@ public abstract class AppTestBase {
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
 	}
 
-	/** Registers another player on the server, as their own app would. */
-	protected void postForm(String path, String form) throws Exception {
+	/** Asks the server as another player's app would: a POST of the form, or a GET when it is null. */
+	protected String request(String path, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
+		if (form != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
 		}
-		c.getInputStream().readAllBytes();
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Follows the last screen's start of the given activity, as the system would. */
+	protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T next = Robolectric.buildActivity(type, intent).setup().get();
+		idleFor(300);
+		return next;
 	}
 
 	protected static GraphUser user() {
