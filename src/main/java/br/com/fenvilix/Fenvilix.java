@@ -60,12 +60,12 @@ public class Fenvilix {
 			protected FenvilixDeviceInfo doInBackground(Void... nothing) {
 				try {
 					final HashMap<String, String> params = new HashMap<String, String>();
+					final String appId = FenvilixUtils.getFenviLixMetadata(app, FenvilixUtils.SMARTP_APP_ID);
 					params.put("apikey", apiKey);
-					params.put("appid", FenvilixUtils.getFenviLixMetadata(app, FenvilixUtils.SMARTP_APP_ID));
+					params.put("appid", appId);
 					String uuid = FenvilixUtils.getIMEI(app);
 					params.put("uuid", uuid == null || uuid.isEmpty() ? FenvilixUtils.getUUID(app) : uuid);
-					params.put("regId", GoogleCloudMessaging.getInstance(app).register(
-							FenvilixUtils.getFenviLixMetadata(app, FenvilixUtils.SMARTP_APP_ID)));
+					params.put("regId", GoogleCloudMessaging.getInstance(app).register(appId));
 					params.put(OPTOUT, String.valueOf(isPushBlocked(app)));
 					for (Map.Entry<String, ?> entry : FenvilixUtils.prefs(app).getAll().entrySet()) {
 						if (entry.getKey().startsWith(TAG_PREFIX)) {
