@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 public class ProfileActivityTest extends AppTestBase {
@@ -109,12 +111,35 @@ public class ProfileActivityTest extends AppTestBase {
 		profile.selectSport(null);
 		SportsActivity sports = follow(profile, SportsActivity.class);
 		ListView list = sports.findViewById(R.id.listSports);
-		assertEquals(5, list.getAdapter().getCount());
-		CheckBox first = (CheckBox) list.getAdapter().getView(0, null, list);
-		assertTrue(first.isEnabled());
-		first.performClick();
+		layOut(list);
+		assertEquals(5, list.getChildCount());
+		assertTrue(box(list, "Vôlei").isChecked());
+		CheckBox football = box(list, "Futebol");
+		assertFalse(football.isChecked());
+		assertTrue(football.isEnabled());
+		football.performClick();
+		layOut(list);
+		assertTrue(box(list, "Futebol").isChecked() && box(list, "Vôlei").isChecked());
 		shadowOf(profile).clickMenuItem(R.id.action_save);
 		assertTrue(idleUntil(() -> profile.isFinishing()));
-		assertEquals("1", server.received("users").get(2).get("sports[1]"));
+		Map<String, String> form = server.received("users").get(2);
+		assertEquals("1", form.get("sports[1]"));
+		assertEquals("2", form.get("sports[2]"));
+	}
+
+	/** Measures and lays out the list as a screen does, so it makes its rows. */
+	private static void layOut(ListView list) {
+		list.requestLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+	}
+
+	/** The laid-out row's check box that shows the sport's name. */
+	private static CheckBox box(ListView list, String name) {
+		ArrayList<View> found = new ArrayList<>();
+		list.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, found.size());
+		return (CheckBox) found.get(0);
 	}
 }

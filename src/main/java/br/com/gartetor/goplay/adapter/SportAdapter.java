@@ -6,13 +6,15 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.FrameLayout;
 
 import br.com.gartetor.goplay.GoPlayApplication;
 import br.com.gartetor.goplay.model.WSSportResult;
 
 /**
  * A check box per sport of App.sports; when editable, a change sets the sport's checked flag, so
- * the next save sends it.
+ * the next save sends it. The box sits in a plain row, which is not Checkable, so a list in
+ * CHOICE_MODE_MULTIPLE leaves the box showing the sport's flag.
  */
 public class SportAdapter extends BaseAdapter {
 
@@ -43,7 +45,11 @@ public class SportAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		CheckBox box = convertView != null ? (CheckBox) convertView : new CheckBox(context);
+		if (convertView == null) {
+			convertView = new FrameLayout(context);
+			((FrameLayout) convertView).addView(new CheckBox(context));
+		}
+		CheckBox box = (CheckBox) ((FrameLayout) convertView).getChildAt(0);
 		final WSSportResult.Sports sport = getItem(position);
 		box.setOnCheckedChangeListener(null);
 		box.setText(sport.getName());
@@ -55,6 +61,6 @@ public class SportAdapter extends BaseAdapter {
 				sport.setChecked(checked);
 			}
 		});
-		return box;
+		return convertView;
 	}
 }
