@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import br.com.gartetor.goplay.model.Person;
+import br.com.gartetor.goplay.model.WSSportResult;
 
 public class GoPlayActivity extends AppCompatActivity {
 
@@ -44,6 +45,21 @@ public class GoPlayActivity extends AppCompatActivity {
 		App.forEdit = false;
 		App.playerProfile = temp;
 		App.actualActivity.startActivity(activity);
+	}
+
+	/**
+	 * Checks the cached sports that the profile has and clears the others, so no earlier profile's
+	 * marks stay.
+	 */
+	static void markSports(Person profile) {
+		for (WSSportResult.Sports sport : App.sports) {
+			sport.setChecked(false);
+			for (WSSportResult.Sports own : profile.getSports()) {
+				if (own.getId().equals(sport.getId())) {
+					sport.setChecked(true);
+				}
+			}
+		}
 	}
 
 	public void openSports() {

@@ -73,9 +73,8 @@ public class MainActivity extends GoPlayActivity {
 		// something to notify.
 		App.usersAdapter = new PlayersAdapter(this);
 		App.matchesAdapter = new MatchesAdapter(this);
-		App.location = getLocation();
-
 		locationListener = new MyLocationListener();
+		App.location = getLocation();
 
 		mVolleyQueue = Volley.newRequestQueue(this);
 
@@ -130,6 +129,14 @@ public class MainActivity extends GoPlayActivity {
 		App.location = getLocation();
 		wsListPlayers();
 		wsListMatches();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Updates were asked for with locationListener on each resume; none reach a gone screen.
+		locationManager.removeUpdates(locationListener);
+		mVolleyQueue.stop();
 	}
 
 	private void wsListPlayers() {
@@ -256,7 +263,7 @@ public class MainActivity extends GoPlayActivity {
 			params.put("cover", App.cover);
 		}
 		// "1" only for "male"; any other value sends "0".
-		if (App.user.getProperty("gender").toString().equals("male")) {
+		if ("male".equals(App.user.getProperty("gender"))) {
 			params.put("gender", "1");
 		} else {
 			params.put("gender", "0");

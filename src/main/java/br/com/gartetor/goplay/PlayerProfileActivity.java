@@ -118,9 +118,16 @@ public class PlayerProfileActivity extends GoPlayActivity {
 		mDist = (TextView) findViewById(R.id.txtDist);
 
 		// The second argument is true when viewing another player. Sports are fetched only while
-		// the shared list is empty.
+		// the shared list is empty; cached ones are marked again for this profile.
 		App.sportsAdapter = new SportAdapter(this, !App.forEdit);
 		if (App.sports == null || App.sports.size() == 0) wsSports();
+		else markSports(profileView);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mVolleyQueue.stop();
 	}
 
 	@Override

@@ -207,12 +207,20 @@ public class ProfileActivity extends GoPlayActivity  {
         }
 
         // The adapter is rebuilt on every visit, but sports are fetched only when none are cached.
-        // Checked flags already on App.sports are kept.
+        // Cached sports are marked again for this profile.
         App.sportsAdapter = new SportAdapter(this,App.forEdit);
         if (App.sports == null || App.sports.size() == 0) {
             wsSports();
+        } else {
+            markSports(profileView);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mVolleyQueue.stop();
     }
 
     @Override

@@ -94,6 +94,10 @@ public class SplashActivity extends GoPlayActivity {
                             wsUsuario();
                         }
 
+                    } else {
+                        // No user came back: the login button shows again.
+                        mBtnFacebook.setVisibility(View.VISIBLE);
+                        mProgress.setVisibility(View.INVISIBLE);
                     }
                 }
             }).executeAsync();
@@ -103,6 +107,12 @@ public class SplashActivity extends GoPlayActivity {
             mProgress.setVisibility(View.INVISIBLE);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mVolleyQueue.stop();
     }
 
     @Override
@@ -128,6 +138,9 @@ public class SplashActivity extends GoPlayActivity {
                             Log.d("FACEBOOK", "Hello " + user.getName() + "! teu Id é : " + user.getId());
                             App.user = user;
                             wsCover();
+                        } else {
+                            mBtnFacebook.setVisibility(View.VISIBLE);
+                            mProgress.setVisibility(View.INVISIBLE);
                         }
                     }
                 }).executeAsync();
@@ -149,7 +162,7 @@ public class SplashActivity extends GoPlayActivity {
           params.put("cover", App.cover);
       }
       // Anything other than "male" is sent as "0".
-      if (App.user.getProperty("gender").toString().equals("male")) {
+      if ("male".equals(App.user.getProperty("gender"))) {
           params.put("gender","1");
       } else {
           params.put("gender","0");
@@ -184,7 +197,7 @@ public class SplashActivity extends GoPlayActivity {
               public void onResponse(WSUsuarioResult response) {
                   Log.i("Volley", response.toString());
                   // Defaults the distance to 10 only when none is stored, then leaves the splash.
-                  // Errors are ignored and the progress view stays shown.
+                  // After an error the login button shows again.
                   App.userProfile = response.getUser();
                   SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);
                   sp.edit().putBoolean("loged",true).commit();
@@ -196,6 +209,8 @@ public class SplashActivity extends GoPlayActivity {
             }, new com.android.volley.Response.ErrorListener() {
               @Override
               public void onErrorResponse(VolleyError error) {
+                  mBtnFacebook.setVisibility(View.VISIBLE);
+                  mProgress.setVisibility(View.INVISIBLE);
               }
             });
 

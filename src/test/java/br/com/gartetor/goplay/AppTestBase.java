@@ -41,6 +41,7 @@ public abstract class AppTestBase {
 	protected GoPlayApplication app;
 	protected ApiServer server;
 	protected String base;
+	protected ActivityController<MainActivity> mainScreen;
 
 	@Before
 	public void startServer() throws Exception {
@@ -129,15 +130,19 @@ public abstract class AppTestBase {
 
 	/** Starts the launcher signed in and follows it to the main screen. */
 	protected MainActivity signInToMain(double lat, double lng) {
+		return signInToMain(lat, lng, user());
+	}
+
+	protected MainActivity signInToMain(double lat, double lng, GraphUser user) {
 		setLocation(lat, lng);
-		Session.openActiveSession(user());
+		Session.openActiveSession(user);
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent[] next = new Intent[1];
 		idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+		mainScreen = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
 		idleUntil(() -> app.usersAdapter != null && !server.received("subscribe").isEmpty());
 		idleFor(300);
-		return main.get();
+		return mainScreen.get();
 	}
 
 	protected static int dist() {

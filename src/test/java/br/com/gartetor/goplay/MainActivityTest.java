@@ -14,6 +14,7 @@ import android.widget.ListView;
 import br.com.gartetor.goplay.model.People;
 
 import com.facebook.Session;
+import com.facebook.model.GraphUser;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -80,17 +81,23 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void locationUpdateRepostsTheUser() {
-		signInToMain(-23.55, -46.63);
+	public void locationUpdateRepostsTheUserUntilTheScreenIsGone() {
+		// A user who shares no gender is sent as "0", at sign-in and on each update.
+		signInToMain(-23.55, -46.63, new GraphUser("1001", "Ana Souza", null, "03/25/1990"));
 		Location moved = new Location(LocationManager.NETWORK_PROVIDER);
 		moved.setLatitude(-22.9);
 		moved.setLongitude(-43.2);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(moved);
 		assertTrue(idleUntil(() -> server.received("users").size() == 2));
 		Map<String, String> form = server.received("users").get(1);
 		assertEquals("-22.9", form.get("latitude"));
 		assertEquals("-43.2", form.get("longitude"));
 		assertEquals("1001", form.get("facebook_uid"));
+		assertEquals("0", form.get("gender"));
+		assertEquals("0", server.received("users").get(0).get("gender"));
+		mainScreen.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -61,6 +61,23 @@ public class PlayerProfileActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void eachProfileShowsOnlyItsOwnSports() throws Exception {
+		request("users", "facebook_uid=1001&name=Ana&gender=0&skill_level=3&sports[2]=2");
+		openPlayer("&skill_level=3&sports[4]=4");
+		idleUntil(() -> !app.sports.isEmpty());
+		assertTrue(app.sports.get(3).getChecked());
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		follow(main, ProfileActivity.class);
+		assertTrue(app.sports.get(1).getChecked());
+		assertFalse(app.sports.get(3).getChecked());
+		app.usersAdapter.getView(0, null, null).performClick();
+		follow(main, PlayerProfileActivity.class);
+		assertTrue(app.sports.get(3).getChecked());
+		assertFalse(app.sports.get(1).getChecked());
+		assertEquals(1, server.received("sports/allJson").size());
+	}
+
+	@Test
 	public void callDialsLongNumbersOnly() throws Exception {
 		PlayerProfileActivity player = openPlayer("&phone=11987654321");
 		player.callToPlayer(null);

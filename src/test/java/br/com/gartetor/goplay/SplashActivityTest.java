@@ -70,13 +70,19 @@ public class SplashActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void serverDownKeepsTheSplashWithItsProgress() {
+	public void failedSignInShowsTheLoginAgain() {
+		// Facebook answers no user.
+		Session.openActiveSession(null);
+		Activity noUser = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertTrue(idleUntil(() -> noUser.findViewById(R.id.btnfacebook).getVisibility() == View.VISIBLE));
+		assertEquals(View.INVISIBLE, noUser.findViewById(R.id.progress).getVisibility());
+		// The server is down: the splash stays, with the login in place of the progress.
 		stopServerNow();
 		Session.openActiveSession(user());
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		idleFor(1500);
+		assertTrue(idleUntil(() -> splash.findViewById(R.id.btnfacebook).getVisibility() == View.VISIBLE));
+		assertEquals(View.INVISIBLE, splash.findViewById(R.id.progress).getVisibility());
 		assertNull(shadowOf(splash).getNextStartedActivity());
-		assertEquals(View.VISIBLE, splash.findViewById(R.id.progress).getVisibility());
 		assertNull(app.userProfile);
 	}
 }

@@ -75,7 +75,7 @@ public class CircleTransformation implements Transformation {
 
     @Override
     public String key() {
-        return CircleTransformation.class.getCanonicalName() + "-" + mBorderWidth;
+        return CircleTransformation.class.getCanonicalName() + "-" + mBorderWidth + "-" + mColor;
     }
 
 }
