@@ -95,18 +95,21 @@ public class SplashActivity extends GoPlayActivity {
                         }
 
                     } else {
-                        // No user came back: the login button shows again.
-                        mBtnFacebook.setVisibility(View.VISIBLE);
-                        mProgress.setVisibility(View.INVISIBLE);
+                        showLogin();
                     }
                 }
             }).executeAsync();
 
         } else {
-            mBtnFacebook.setVisibility(View.VISIBLE);
-            mProgress.setVisibility(View.INVISIBLE);
+            showLogin();
         }
 
+    }
+
+    /** Shows the login button in place of the progress, so the user can sign in (again). */
+    private void showLogin() {
+        mBtnFacebook.setVisibility(View.VISIBLE);
+        mProgress.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -139,8 +142,7 @@ public class SplashActivity extends GoPlayActivity {
                             App.user = user;
                             wsCover();
                         } else {
-                            mBtnFacebook.setVisibility(View.VISIBLE);
-                            mProgress.setVisibility(View.INVISIBLE);
+                            showLogin();
                         }
                     }
                 }).executeAsync();
@@ -209,8 +211,7 @@ public class SplashActivity extends GoPlayActivity {
             }, new com.android.volley.Response.ErrorListener() {
               @Override
               public void onErrorResponse(VolleyError error) {
-                  mBtnFacebook.setVisibility(View.VISIBLE);
-                  mProgress.setVisibility(View.INVISIBLE);
+                  showLogin();
               }
             });
 
