@@ -25,26 +25,26 @@ public class GoPlayActivity extends AppCompatActivity {
 	}
 
 	public void openMain() {
-		Intent activity = new Intent(App.actualActivity, MainActivity.class);
-		startActivity(activity);
+		Intent intent = new Intent(App.actualActivity, MainActivity.class);
+		startActivity(intent);
 		finish();
 	}
 
 	public void openProfile() {
-		Intent activity = new Intent(App.actualActivity, ProfileActivity.class);
+		Intent intent = new Intent(App.actualActivity, ProfileActivity.class);
 		App.forEdit = true;
-		startActivity(activity);
+		startActivity(intent);
 	}
 
 	/**
 	 * Needs a GoPlayActivity to have been created first, since App and actualActivity are only set
 	 * in onCreate.
 	 */
-	public static void openPlayerProfile(Person temp) {
-		Intent activity = new Intent(App.actualActivity, PlayerProfileActivity.class);
+	public static void openPlayerProfile(Person player) {
+		Intent intent = new Intent(App.actualActivity, PlayerProfileActivity.class);
 		App.forEdit = false;
-		App.playerProfile = temp;
-		App.actualActivity.startActivity(activity);
+		App.playerProfile = player;
+		App.actualActivity.startActivity(intent);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class GoPlayActivity extends AppCompatActivity {
 	}
 
 	public void openSports() {
-		Intent activity = new Intent(App.actualActivity, SportsActivity.class);
-		startActivity(activity);
+		Intent intent = new Intent(App.actualActivity, SportsActivity.class);
+		startActivity(intent);
 	}
 }
