@@ -274,15 +274,15 @@ public class MainActivity extends GoPlayActivity {
 		}
 		// Converts Facebook's "M/d/y" birthday to "yyyy-M-d". For example, "03/25/1990" becomes
 		// "1990-3-25".
-		SimpleDateFormat sdf = new SimpleDateFormat("M/d/y");
-		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-M-d");
+		SimpleDateFormat facebookFormat = new SimpleDateFormat("M/d/y");
+		SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-M-d");
 		// A missing or differently shaped birthday only drops birth_date; the other fields are
 		// still posted.
 		try {
 			Log.d("GoPlay getBirthday:", App.user.getBirthday());
 			Log.d("GoPlay birthday Prop", App.user.getProperty("birthday").toString());
-			Date testDate = sdf.parse(App.user.getProperty("birthday").toString());
-			params.put("birth_date", sdf2.format(testDate));
+			Date birthday = facebookFormat.parse(App.user.getProperty("birthday").toString());
+			params.put("birth_date", serverFormat.format(birthday));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -322,9 +322,9 @@ public class MainActivity extends GoPlayActivity {
 	private final class MyLocationListener implements LocationListener {
 
 		@Override
-		public void onLocationChanged(Location locFromGps) {
+		public void onLocationChanged(Location newLocation) {
 			// Atualiza data class com a nova localização do usuário:
-			App.location = locFromGps;
+			App.location = newLocation;
 			wsUsuario();
 		}
 
@@ -351,10 +351,10 @@ public class MainActivity extends GoPlayActivity {
 
 		fenvilix.addFenvilixListener(new Fenvilix.OnFenvilixListener() {
 			@Override
-			public void onFenvilixAliasCreated(String s, String s2) {
-				Log.i("Fenvilix", "Alias: " + s + " s2: " + s2);
-				MainActivity.alias = s;
-				MainActivity.deviceGCMID = s2;
+			public void onFenvilixAliasCreated(String alias, String regId) {
+				Log.i("Fenvilix", "Alias: " + alias + " regId: " + regId);
+				MainActivity.alias = alias;
+				MainActivity.deviceGCMID = regId;
 			}
 		});
 

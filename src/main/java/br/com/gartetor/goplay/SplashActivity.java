@@ -178,14 +178,14 @@ public class SplashActivity extends GoPlayActivity {
 
     // Converts a birthday such as "03/25/1990" into "1990-3-25". Any exception in this block only
     // leaves out birth_date.
-    SimpleDateFormat sdf = new SimpleDateFormat("M/d/y");
-    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-M-d");
+    SimpleDateFormat facebookFormat = new SimpleDateFormat("M/d/y");
+    SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-M-d");
 
      try {
          Log.d("GoPlay getBirthday:",App.user.getBirthday());
          Log.d("GoPlay birthday Prop",App.user.getProperty("birthday").toString());
-         Date testDate = sdf.parse(App.user.getProperty("birthday").toString());
-         params.put("birth_date",sdf2.format(testDate));
+         Date birthday = facebookFormat.parse(App.user.getProperty("birthday").toString());
+         params.put("birth_date",serverFormat.format(birthday));
      } catch (Exception ex){
          ex.printStackTrace();
      }
