@@ -29,7 +29,7 @@ public final class FenvilixActivity extends Activity {
 	
 	private WebView webview;
 	private ProgressBar progress;
-	private TextView nlogo;
+	private TextView logo;
 	
 	private Animation fadeIn;
 	private Animation fadeOut;
@@ -52,16 +52,16 @@ public final class FenvilixActivity extends Activity {
 		container.setLayoutParams(lp);
 		container.setBackgroundColor(Color.WHITE);
 		
-		RelativeLayout.LayoutParams lognlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+		RelativeLayout.LayoutParams logoLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		lognlp.addRule(RelativeLayout.CENTER_IN_PARENT);
+		logoLp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		
-		nlogo = new TextView(this);
-		nlogo.setLayoutParams(lognlp);
-		nlogo.setText("powered by sampleads.example");
-		nlogo.setTextSize(24f);
-		nlogo.setTextColor(Color.parseColor("#DDDDDD"));
-		container.addView(nlogo);
+		logo = new TextView(this);
+		logo.setLayoutParams(logoLp);
+		logo.setText("powered by sampleads.example");
+		logo.setTextSize(24f);
+		logo.setTextColor(Color.parseColor("#DDDDDD"));
+		container.addView(logo);
 		
 		webview = new WebView(this);
 		webview.getSettings().setJavaScriptEnabled(true);
@@ -81,8 +81,8 @@ public final class FenvilixActivity extends Activity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				nlogo.startAnimation(fadeOut);
-				nlogo.setVisibility(View.GONE);
+				logo.startAnimation(fadeOut);
+				logo.setVisibility(View.GONE);
 				
 				webview.startAnimation(fadeIn);
 				webview.setVisibility(View.VISIBLE);
@@ -132,8 +132,8 @@ public final class FenvilixActivity extends Activity {
 		webview.startAnimation(fadeOut);
 		webview.setVisibility(View.GONE);
 		
-		nlogo.startAnimation(fadeIn);
-		nlogo.setVisibility(View.VISIBLE);
+		logo.startAnimation(fadeIn);
+		logo.setVisibility(View.VISIBLE);
 		
 		progress.setVisibility(View.VISIBLE);
 		
