@@ -179,10 +179,10 @@ public class ProfileActivity extends GoPlayActivity  {
 
         mSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is 0-based and the shown distance is progress + 2, so progress 8
                 // displays 10.
-                mDist.setText(""+(i+2));
+                mDist.setText(""+(progress+2));
             }
 
             @Override
