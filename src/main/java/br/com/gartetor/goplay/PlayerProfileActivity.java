@@ -257,10 +257,9 @@ public class PlayerProfileActivity extends GoPlayActivity {
 								for (WSSportResult.Sports r : profileView.getSports()) {
 
 									for (int s = 0; s < App.sports.size(); s++) {
-										WSSportResult.Sports temp = App.sports.get(s);
-										if (r.getId().equals(temp.getId())) {
-											temp.setChecked(true);
-											App.sports.set(s, temp);
+										WSSportResult.Sports sport = App.sports.get(s);
+										if (r.getId().equals(sport.getId())) {
+											sport.setChecked(true);
 										}
 									}
 								}

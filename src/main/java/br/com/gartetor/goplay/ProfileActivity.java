@@ -391,11 +391,10 @@ public class ProfileActivity extends GoPlayActivity  {
 
                   for (WSSportResult.Sports r : profileView.getSports()) {
                       for (int s = 0; s < App.sports.size();s++) {
-                          WSSportResult.Sports temp = App.sports.get(s);
+                          WSSportResult.Sports sport = App.sports.get(s);
 
-                          if (r.getId().equals(temp.getId())) {
-                              temp.setChecked(true);
-                              App.sports.set(s,temp);
+                          if (r.getId().equals(sport.getId())) {
+                              sport.setChecked(true);
                           }
                       }
                   }
